@@ -35,6 +35,7 @@ public class QRCodeReaderView extends SurfaceView implements SurfaceHolder.Callb
     private final CameraManager cameraManager = new CameraManager();
     private OnQRCodeReadListener listener;
     private Camera camera;
+    private boolean surfaceCreated;
 
     public QRCodeReaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,7 +66,7 @@ public class QRCodeReaderView extends SurfaceView implements SurfaceHolder.Callb
 
             camera.setPreviewCallback(QRCodeReaderView.this);
 
-            if (getHolder().getSurface().isValid()) {
+            if (surfaceCreated) {
                 surfaceCreated(getHolder());
             }
         }
@@ -82,6 +83,8 @@ public class QRCodeReaderView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceCreated = true;
+
         if (camera != null) {
             try {
                 camera.setPreviewDisplay(holder);
@@ -99,7 +102,7 @@ public class QRCodeReaderView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        surfaceCreated = false;
     }
 
     /** Decodes the luminance plane of an NV21 frame. */

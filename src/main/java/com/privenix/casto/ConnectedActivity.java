@@ -147,6 +147,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 }
             }
         };
+        registerReceiver(mBroadcastReceiverFromService, new IntentFilter("action.ACTION_DEFAULT"));
 
     }
 

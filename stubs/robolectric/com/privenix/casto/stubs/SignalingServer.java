@@ -1,7 +1,8 @@
 /*
  * Stand-in for the signaling server, for tests and runs on this machine: a WebSocket server on a
- * localhost port. A "join" message puts its socket into the room it names; every message, the join
- * too, goes on to the other sockets of the sender's room.
+ * localhost port, with one decoder so that messages are handled in arrival order. A "join" message
+ * puts its socket into the room it names; every message, the join too, goes on to the other
+ * sockets of the sender's room.
  */
 package com.privenix.casto.stubs;
 
@@ -20,7 +21,7 @@ public class SignalingServer extends WebSocketServer {
     private final Map<WebSocket, String> rooms = new ConcurrentHashMap<>();
 
     public SignalingServer(int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
+        super(new InetSocketAddress("127.0.0.1", port), 1);
     }
 
     @Override
