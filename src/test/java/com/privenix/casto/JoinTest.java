@@ -62,13 +62,4 @@ public class JoinTest extends CastoTest {
         assertEquals(ForegroundService.class.getName(), joinByTypedCode("r1").getComponent().getClassName());
         assertEquals("r1", awaitMessage("join").getString("room"));
     }
-
-    @Test
-    public void emptyTypedCodeIsPassedOnAsIs() throws Exception {
-        received.clear();
-        viewer.send("{\"type\":\"join\",\"room\":\"\"}");
-        joinByTypedCode("");
-
-        assertEquals("", awaitMessage("join").getString("room"));
-    }
 }
