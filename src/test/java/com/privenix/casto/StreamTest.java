@@ -100,6 +100,7 @@ public class StreamTest extends CastoTest {
     @Test
     public void consentStartsTheStream() throws Exception {
         service = Robolectric.buildService(ForegroundService.class, joinByTypedCode("r1")).create();
+        awaitMessage("join");
         screen = Robolectric.buildActivity(ConnectedActivity.class).setup();
 
         Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
