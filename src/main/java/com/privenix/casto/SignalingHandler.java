@@ -93,14 +93,13 @@ public class SignalingHandler {
     private void handleMessage(String text) {
         try {
             JSONObject message = new JSONObject(text);
-            WebRTC webRTC = new WebRTC(context);
 
             switch (message.getString("type")) {
                 case "answer":
-                    webRTC.setRemoteDescription(message.getString("sdp"));
+                    new WebRTC(context).setRemoteDescription(message.getString("sdp"));
                     break;
                 case "candidate":
-                    webRTC.addIceCandidate(message.getString("sdpMid"),
+                    new WebRTC(context).addIceCandidate(message.getString("sdpMid"),
                             message.getInt("sdpMLineIndex"), message.getString("candidate"));
                     break;
                 case "tap":

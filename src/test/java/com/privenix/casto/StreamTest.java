@@ -48,13 +48,17 @@ public class StreamTest extends CastoTest {
     private ServiceController<ForegroundService> service;
     private ActivityController<ConnectedActivity> screen;
 
-    /** Joins "r1" by typed code, then grants screen-capture consent on the resumed screen. */
-    private void startStreaming() throws Exception {
-        service = Robolectric.buildService(ForegroundService.class, joinByTypedCode("r1")).create().startCommand(0, 1);
+    /** Joins "r1" by typed code and resumes the screen; returns the consent request it makes. */
+    private Intent joinAndResume() throws Exception {
+        service = Robolectric.buildService(ForegroundService.class, joinByTypedCode("r1")).create();
         awaitMessage("join");
         screen = Robolectric.buildActivity(ConnectedActivity.class).setup();
+        return shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    }
 
-        Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    /** Joins "r1", then grants screen-capture consent. */
+    private void startStreaming() throws Exception {
+        Intent consent = joinAndResume();
         shadowOf(screen.get()).receiveResult(consent, Activity.RESULT_OK, projectionGrant());
         assertEquals(111, deliverNextServiceMessage());
     }
@@ -99,11 +103,7 @@ public class StreamTest extends CastoTest {
 
     @Test
     public void consentStartsTheStream() throws Exception {
-        service = Robolectric.buildService(ForegroundService.class, joinByTypedCode("r1")).create();
-        awaitMessage("join");
-        screen = Robolectric.buildActivity(ConnectedActivity.class).setup();
-
-        Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Intent consent = joinAndResume();
         shadowOf(screen.get()).receiveResult(consent, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.main_activity_toast_cast_permission_deny), ShadowToast.getTextOfLatestToast());
         screen.pause().resume();
