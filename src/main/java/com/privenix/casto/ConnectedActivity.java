@@ -249,11 +249,13 @@ public class ConnectedActivity extends AppCompatActivity {
     public View.OnClickListener streamingButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // getMediaProjection() is dereferenced directly, so it must be set whenever
-            // isStreaming is true. The flags are cleared before updateListView so the dependent
+            // getMediaProjection() stays null until screen-capture consent is granted, so it is
+            // stopped only when set. The flags are cleared before updateListView so the dependent
             // buttons grey out.
             if (ForegroundService.isStreaming) {
-                ForegroundService.getMediaProjection().stop();
+                if (ForegroundService.getMediaProjection() != null) {
+                    ForegroundService.getMediaProjection().stop();
+                }
 
                 ForegroundService.isStreaming = false;
                 WebRTC.allowsRemoteControl = false;
@@ -356,7 +358,9 @@ public class ConnectedActivity extends AppCompatActivity {
             switch (position) {
                 case 0:
                     if (ForegroundService.isStreaming) {
-                        ForegroundService.getMediaProjection().stop();
+                        if (ForegroundService.getMediaProjection() != null) {
+                            ForegroundService.getMediaProjection().stop();
+                        }
 
                         ForegroundService.isStreaming = false;
                         WebRTC.allowsRemoteControl = false;
@@ -484,7 +488,7 @@ public class ConnectedActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         switch(requestCode) {
             case REQUEST_CODE_SCREEN_CAPTURE: {
@@ -512,7 +516,9 @@ public class ConnectedActivity extends AppCompatActivity {
     }
 
     public void stopStreaming(View view){
-        ForegroundService.getMediaProjection().stop();
+        if (ForegroundService.getMediaProjection() != null) {
+            ForegroundService.getMediaProjection().stop();
+        }
         stopService(new Intent(this, ForegroundService.class));
     }
 
@@ -593,7 +599,8 @@ public class ConnectedActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-
+        unregisterReceiver(notificationReceiver);
+        unregisterReceiver(mBroadcastReceiverFromService);
     }
 
     /**

@@ -43,6 +43,7 @@ public abstract class CastoTest {
         ForegroundService.isStreaming = false;
         ForegroundService.connectedToClient = false;
         ForegroundService.getServiceMessages().clear();
+        ForegroundService.setMediaProjection(null);
         WebRTC.allowsRemoteControl = false;
 
         server = new SignalingServer(0);

@@ -1,6 +1,7 @@
 package com.privenix.casto;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +73,17 @@ public class ConnectedActivityTest extends CastoTest {
 
         activity.accessibilityButton.performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void recreatedScreenLeavesNoReceiverAndTakesTheConsentResultBeforeResuming() {
+        Robolectric.buildActivity(ConnectedActivity.class).setup().pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.privenix.casto.action.stopconnection")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("action.ACTION_DEFAULT")));
+
+        ConnectedActivity recreated = Robolectric.buildActivity(ConnectedActivity.class).create().start().get();
+        recreated.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.main_activity_toast_cast_permission_deny), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

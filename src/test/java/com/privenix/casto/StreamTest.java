@@ -153,6 +153,17 @@ public class StreamTest extends CastoTest {
     }
 
     @Test
+    public void stopStreamingAfterDeniedConsentStopsTheService() throws Exception {
+        Intent consent = joinAndResume();
+        shadowOf(screen.get()).receiveResult(consent, Activity.RESULT_CANCELED, null);
+
+        screen.get().streamingButton.performClick();
+
+        assertEquals("Start Streaming", screen.get().streamingButton.getText());
+        assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void notificationPressClosesTheConnection() throws Exception {
         startStreaming();
         app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("connected", true).commit();
