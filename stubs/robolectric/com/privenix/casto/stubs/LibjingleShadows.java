@@ -2,14 +2,13 @@
  * Stand-in for libjingle's native engine (io.pristine:libjingle), whose library loads only on
  * Android: Robolectric shadows of PeerConnectionFactory, PeerConnection and DataChannel whose
  * static initializers load nothing. The offer's SDP is written from the data channel's label,
- * descriptions and candidates are kept, setting the local description reports one host candidate
- * on 127.0.0.1, and the data channel keeps the bytes sent. Natives left unshadowed return 0 or null.
+ * the remote description and candidates are kept, setting the local description reports one host
+ * candidate on 127.0.0.1, and the data channel keeps the bytes sent. Natives left unshadowed return 0 or null.
  */
 package com.privenix.casto.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -54,7 +53,6 @@ public class LibjingleShadows {
     public static class ShadowPeerConnection {
         public final List<IceCandidate> candidates = new ArrayList<>();
         private final PeerConnection.Observer observer = ShadowPeerConnectionFactory.lastObserver;
-        private SessionDescription localDescription;
         private SessionDescription remoteDescription;
         private String label;
 
@@ -66,9 +64,7 @@ public class LibjingleShadows {
         @Implementation
         protected DataChannel createDataChannel(String label, DataChannel.Init init) {
             this.label = label;
-            DataChannel dataChannel = new DataChannel(1);
-            ((ShadowDataChannel) Shadow.extract(dataChannel)).label = label;
-            return dataChannel;
+            return new DataChannel(1);
         }
 
         @Implementation
@@ -80,7 +76,6 @@ public class LibjingleShadows {
 
         @Implementation
         protected void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
-            localDescription = description;
             sdpObserver.onSetSuccess();
             observer.onIceCandidate(new IceCandidate(label, 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
         }
@@ -89,11 +84,6 @@ public class LibjingleShadows {
         protected void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
             remoteDescription = description;
             sdpObserver.onSetSuccess();
-        }
-
-        @Implementation
-        protected SessionDescription getLocalDescription() {
-            return localDescription;
         }
 
         @Implementation
@@ -111,12 +101,6 @@ public class LibjingleShadows {
     @Implements(DataChannel.class)
     public static class ShadowDataChannel {
         public final List<byte[]> sent = new ArrayList<>();
-        private String label;
-
-        @Implementation
-        protected String label() {
-            return label;
-        }
 
         @Implementation
         protected boolean send(DataChannel.Buffer buffer) {
