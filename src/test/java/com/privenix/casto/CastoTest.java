@@ -99,11 +99,13 @@ public abstract class CastoTest {
         JSONObject[] found = new JSONObject[1];
         await(() -> {
             for (String message : received) {
-                if (new JSONObject(message).getString("type").equals(type)) {
-                    found[0] = new JSONObject(message);
+                JSONObject json = new JSONObject(message);
+                if (json.getString("type").equals(type)) {
+                    found[0] = json;
+                    return true;
                 }
             }
-            return found[0] != null;
+            return false;
         });
         return found[0];
     }
