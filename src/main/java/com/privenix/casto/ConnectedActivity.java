@@ -501,7 +501,7 @@ public class ConnectedActivity extends AppCompatActivity {
                     // below turns out null, later resumes still stop asking for consent.
                     ForegroundService.connectedToClient = true;
 
-                    stopStreaming(resultCode, data);
+                    startStreaming(resultCode, data);
                 }
 
                 break;
@@ -622,7 +622,7 @@ public class ConnectedActivity extends AppCompatActivity {
      * Turns the consent result into a MediaProjection, stores it on the service, and sends code
      * 111. A null manager or a null projection ends the call without any message.
      */
-    private void stopStreaming(int resultCode, Intent data) {
+    private void startStreaming(int resultCode, Intent data) {
         MediaProjectionManager mediaProjectionManager = ForegroundService.getProjectionManager();
         MediaProjection mediaProjection;
 
