@@ -48,7 +48,7 @@ public abstract class CastoTest {
 
         server = new SignalingServer(0);
         server.start();
-        await(() -> server.getPort() != 0);
+        await(() -> server.getPort() > 0);
 
         app = RuntimeEnvironment.getApplication();
         String address = "ws://127.0.0.1:" + server.getPort();
