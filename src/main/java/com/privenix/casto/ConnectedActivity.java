@@ -158,9 +158,7 @@ public class ConnectedActivity extends AppCompatActivity {
 
         if (clq != null) {
             while (!clq.isEmpty()) {
-                int code;
-
-                code = clq.poll().intValue();
+                int code = clq.poll();
 
                 switch (code) {
                     // Code 112 only asks the service to stop. stopStreaming() does nothing unless
@@ -488,8 +486,6 @@ public class ConnectedActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-
         switch(requestCode) {
             case REQUEST_CODE_SCREEN_CAPTURE: {
                 // A denial leaves connectedToClient false, so the next onResume asks again.
